@@ -54,11 +54,11 @@ public class MCastDemoActivity extends Activity {
 		messageTextView = (TextView) findViewById(R.id.textViewMessage);
 		messageTextView.setVisibility(View.INVISIBLE);
 
+		mHandler = new MyHandler(Looper.getMainLooper());
+
 		IntentFilter intent = new IntentFilter();
 		intent.addAction("com.telteren.android.mcast.MCAST_STATE_CHANGED");
 		registerReceiver(mMCastReceiver, intent);
-		
-		mHandler = new MyHandler(Looper.getMainLooper());
 
 		linearLayout.setOnTouchListener(new View.OnTouchListener() {
 

@@ -64,7 +64,7 @@ public class MCastStateTracker extends Handler {
 					Slog.d(TAG, "enable wfd and set wfd info");
 					toSetWFDinfo = false;
 					WifiP2pWfdInfo wfdInfo = new WifiP2pWfdInfo();
-					wfdInfo.setWfdEnabled(true);
+					wfdInfo.setEnabled(true);
 					// primary sink
 					wfdInfo.setDeviceType(1);
 					wfdInfo.setSessionAvailable(true);
@@ -173,7 +173,7 @@ public class MCastStateTracker extends Handler {
 	}
 
 	private void mcastListen() {
-		mWifiP2pManager.mcastListen(mWifiP2pChannel,
+		mWifiP2pManager.startListening(mWifiP2pChannel,
 				new WifiP2pManager.ActionListener() {
 					@Override
 					public void onSuccess() {
