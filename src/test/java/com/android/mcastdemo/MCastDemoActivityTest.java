@@ -77,10 +77,11 @@ public class MCastDemoActivityTest {
 	}
 
 	@Test
-	public void stopClosesTheScreen() {
+	public void stopClosesTheScreenAndIsNotKept() {
 		MCastDemoActivity activity = demo().get();
 		stateChanged("miracast_stop");
 		assertTrue(activity.isFinishing());
+		assertFalse(demo().get().isFinishing());
 	}
 
 	@Test

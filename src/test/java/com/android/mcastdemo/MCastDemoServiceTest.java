@@ -7,11 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.net.wifi.p2p.WifiP2pManager;
+import android.net.wifi.p2p.WifiP2pWfdInfo;
 import android.os.Looper;
 
 import com.android.mcastdemo.stubs.ShadowMCastNative;
+import com.android.mcastdemo.stubs.ShadowWfdWifiP2pManager;
 import com.telteren.android.mcast.MCastStateTracker;
 
 import java.net.InetAddress;
@@ -24,13 +31,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class MCastDemoServiceTest {
 	private static final String MCAST_STATE_CHANGED = "com.telteren.android.mcast.MCAST_STATE_CHANGED";
 	private final Application app = RuntimeEnvironment.getApplication();
+	private final ShadowWfdWifiP2pManager p2p = Shadow.extract(app.getSystemService(Context.WIFI_P2P_SERVICE));
 
-	static void await(BooleanSupplier condition) throws InterruptedException {
+	private static void await(BooleanSupplier condition) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + 15000; ; Thread.sleep(10)) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
@@ -112,5 +122,56 @@ public class MCastDemoServiceTest {
 			await(this::demoStarted);
 		}
 		await(() -> "mairplay_stopphoto".equals(state()));
+	}
+
+	@Test
+	public void wfdInfoIsSetUntilItSucceedsThenListened() throws Exception {
+		p2p.setNextActionFailure(WifiP2pManager.BUSY);
+		startService();
+		await(() -> p2p.listens == 1);
+
+		assertEquals(2, p2p.wfdInfoSets);
+		WifiP2pWfdInfo info = p2p.wfdInfo;
+		assertTrue(info.isEnabled());
+		assertEquals(1, info.getDeviceType());
+		assertTrue(info.isSessionAvailable());
+		assertEquals(7236, info.getControlPort());
+		assertEquals(50, info.getMaxThroughput());
+	}
+
+	@Test
+	public void wifiOffAndP2pEnabledSetItAnew() throws Exception {
+		WifiManager wifi = app.getSystemService(WifiManager.class);
+		startService();
+		await(() -> p2p.listens == 1);
+
+		wifi.setWifiEnabled(false);
+		Thread.sleep(11000); // while it listens, the peer thread looks at Wi-Fi every 10 s
+		wifi.setWifiEnabled(true);
+		await(() -> p2p.wfdInfoSets == 2 && p2p.listens == 2);
+
+		app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION)
+				.putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED));
+		await(() -> p2p.wfdInfoSets == 3);
+	}
+
+	private void p2pConnectionChanged(NetworkInfo.State state) {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI_P2P, 0, true, state);
+		app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)
+				.putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, info));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void p2pConnectionStopsAndRestartsDiscovery() throws Exception {
+		startService();
+		p2pConnectionChanged(NetworkInfo.State.CONNECTED);
+		Thread.sleep(1000); // longer than the peer thread's wait before it would listen
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, p2p.listens);
+
+		p2pConnectionChanged(NetworkInfo.State.DISCONNECTED);
+		assertTrue(ShadowMCastNative.calls().contains("StopMiracast"));
+		await(() -> p2p.listens == 1);
 	}
 }
