@@ -29,7 +29,8 @@ public class MCastDemoService extends Service {
 		intent.addAction("com.telteren.android.mcast.START_DEMO");
 		intent.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
 		intent.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
-		registerReceiver(mMCastServiceReceiver, intent);
+		registerReceiver(mMCastServiceReceiver, intent,
+				"com.telteren.android.mcast.permission.MCAST", null);
 
 		bMiracastStarted = false;
 	}
@@ -45,6 +46,7 @@ public class MCastDemoService extends Service {
 	public void onDestroy() {
 		Log.d("MCastDemoService", "onDistroy");
 		stopForeground(true);
+		unregisterReceiver(mMCastServiceReceiver);
 		super.onDestroy();
 	}
 

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -65,7 +66,11 @@ public class MCastDemoServiceTest {
 	}
 
 	private void connectChanged(String host, int port) {
-		app.sendBroadcast(new Intent("com.telteren.android.mcast.P2P_CONNECT_CHANGED")
+		connectChanged(app, host, port);
+	}
+
+	private void connectChanged(Context sender, String host, int port) {
+		sender.sendBroadcast(new Intent("com.telteren.android.mcast.P2P_CONNECT_CHANGED")
 				.putExtra("host", host).putExtra("port", port));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -92,6 +97,11 @@ public class MCastDemoServiceTest {
 		startService();
 		try (ServerSocket source = source()) {
 			connectChanged(null, source.getLocalPort());
+			assertFalse(demoStarted());
+			PackageInfo other = new PackageInfo();
+			other.packageName = "com.example.other";
+			shadowOf(app.getPackageManager()).installPackage(other);
+			connectChanged(app.createPackageContext(other.packageName, 0), "127.0.0.1", source.getLocalPort());
 			assertFalse(demoStarted());
 
 			connectChanged("127.0.0.1", source.getLocalPort());
