@@ -149,7 +149,7 @@ public class MCastDemoActivity extends Activity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		Log.d(TAG, "keyCOde: " + keyCode);
 		boolean hasHandle = false;
-		if (KeyEvent.KEYCODE_BACK == keyCode || 111 == keyCode) {
+		if (KeyEvent.KEYCODE_BACK == keyCode || KeyEvent.KEYCODE_ESCAPE == keyCode) {
 			MCastStateTracker.getInstance().stopMiracast();
 			notifyExitApp();
 			hasHandle = true;

@@ -66,7 +66,7 @@ public class MCastStateTracker extends Handler {
 					WifiP2pWfdInfo wfdInfo = new WifiP2pWfdInfo();
 					wfdInfo.setEnabled(true);
 					// primary sink
-					wfdInfo.setDeviceType(1);
+					wfdInfo.setDeviceType(WifiP2pWfdInfo.DEVICE_TYPE_PRIMARY_SINK);
 					wfdInfo.setSessionAvailable(true);
 					wfdInfo.setControlPort(7236);
 					wfdInfo.setMaxThroughput(50);
