@@ -50,8 +50,8 @@ public class MCastDemoActivity extends Activity {
 		ColorDrawable colorDrawable = new ColorDrawable(Color.argb(0, 0, 0, 0));
 		getWindow().setBackgroundDrawable(colorDrawable);
 
-		linearLayout = (LinearLayout) findViewById(R.id.linearLayout);
-		messageTextView = (TextView) findViewById(R.id.textViewMessage);
+		linearLayout = findViewById(R.id.linearLayout);
+		messageTextView = findViewById(R.id.textViewMessage);
 		messageTextView.setVisibility(View.INVISIBLE);
 
 		mHandler = new MyHandler(Looper.getMainLooper());

@@ -74,7 +74,7 @@ public class MCastDemoService extends Service {
 				startDemoActivity();
 			} else if (action
 					.equals(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION)) {
-				NetworkInfo netInfo = (NetworkInfo) intent
+				NetworkInfo netInfo = intent
 						.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
 				if (netInfo.isConnected()) {
 					Log.d("MCastDemoService", "wifi p2p connected");
