@@ -56,9 +56,9 @@ public class MCastDemoActivity extends Activity {
 
 		mHandler = new MyHandler(Looper.getMainLooper());
 
-		IntentFilter intent = new IntentFilter();
-		intent.addAction("com.telteren.android.mcast.MCAST_STATE_CHANGED");
-		registerReceiver(mMCastReceiver, intent);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.telteren.android.mcast.MCAST_STATE_CHANGED");
+		registerReceiver(mMCastReceiver, filter);
 
 		linearLayout.setOnTouchListener(new View.OnTouchListener() {
 

@@ -24,12 +24,12 @@ public class MCastDemoService extends Service {
 
 		mMCastStateTracker = new MCastStateTracker(this);
 
-		IntentFilter intent = new IntentFilter();
-		intent.addAction("com.telteren.android.mcast.P2P_CONNECT_CHANGED");
-		intent.addAction("com.telteren.android.mcast.START_DEMO");
-		intent.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
-		intent.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
-		registerReceiver(mMCastServiceReceiver, intent,
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.telteren.android.mcast.P2P_CONNECT_CHANGED");
+		filter.addAction("com.telteren.android.mcast.START_DEMO");
+		filter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
+		filter.addAction(WifiP2pManager.WIFI_P2P_STATE_CHANGED_ACTION);
+		registerReceiver(mMCastServiceReceiver, filter,
 				"com.telteren.android.mcast.permission.MCAST", null);
 
 		bMiracastStarted = false;

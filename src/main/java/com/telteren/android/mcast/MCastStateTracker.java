@@ -163,7 +163,7 @@ public class MCastStateTracker extends Handler {
                     } else if (eventStr.equals("miracast_play")) {
                         sInstance.IntentBroadcast("miracast_play");
                     } else if (eventStr.equals("mairplay_playphoto")) {
-                        sInstance.startMcaseDemo();
+                        sInstance.startMCastDemo();
                     } else if (eventStr.equals("mairplay_stopphoto")) {
                         sInstance.IntentBroadcast("mairplay_stopphoto");
                     }
@@ -188,7 +188,7 @@ public class MCastStateTracker extends Handler {
 				});
 	}
 
-	private void startMcaseDemo() {
+	private void startMCastDemo() {
 		Intent intent = new Intent("com.telteren.android.mcast.START_DEMO");
 		mContext.sendBroadcast(intent);
 	}
@@ -203,7 +203,7 @@ public class MCastStateTracker extends Handler {
 	public void runMiracast(String host, int port) {
 		mHost = host;
 		mPort = port;
-		startMcaseDemo();
+		startMCastDemo();
 		IntentBroadcast("miracast_connect");
 		mMCastNative.nativeStartMiracast(mHost, mPort);
 	}
