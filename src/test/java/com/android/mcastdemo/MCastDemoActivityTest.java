@@ -101,7 +101,7 @@ public class MCastDemoActivityTest {
 
 	@Test
 	public void backAndExitKeysLeaveOnce() {
-		for (int keyCode : new int[] { KeyEvent.KEYCODE_BACK, 111 }) {
+		for (int keyCode : new int[] { KeyEvent.KEYCODE_BACK, KeyEvent.KEYCODE_ESCAPE }) {
 			ActivityController<MCastDemoActivity> demo = demo();
 			assertTrue(demo.get().onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
 			assertTrue(demo.get().isFinishing());

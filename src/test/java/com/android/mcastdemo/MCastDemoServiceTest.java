@@ -143,7 +143,7 @@ public class MCastDemoServiceTest {
 		assertEquals(2, p2p.wfdInfoSets);
 		WifiP2pWfdInfo info = p2p.wfdInfo;
 		assertTrue(info.isEnabled());
-		assertEquals(1, info.getDeviceType());
+		assertEquals(WifiP2pWfdInfo.DEVICE_TYPE_PRIMARY_SINK, info.getDeviceType());
 		assertTrue(info.isSessionAvailable());
 		assertEquals(7236, info.getControlPort());
 		assertEquals(50, info.getMaxThroughput());
